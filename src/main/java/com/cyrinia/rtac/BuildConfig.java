@@ -1,0 +1,5 @@
+package com.cyrinia.rtac;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
