@@ -8,6 +8,8 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.MenuItem;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.cyrinia.rtac.debug.AnalyticsExceptionParser;
 import com.cyrinia.rtac.R;
 
 public abstract class RtacActivity extends ActionBarActivity {
@@ -31,6 +33,7 @@ public abstract class RtacActivity extends ActionBarActivity {
         // Start and stop use the same flag, so tracking calls always come in pairs.
         if (mEnableAnalytics) {
             EasyTracker.getInstance(this).activityStart(this);
+            ((ExceptionReporter) Thread.getDefaultUncaughtExceptionHandler()).setExceptionParser(new AnalyticsExceptionParser());
         }
     }
 

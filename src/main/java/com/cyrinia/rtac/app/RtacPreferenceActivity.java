@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.cyrinia.rtac.debug.AnalyticsExceptionParser;
 
 public class RtacPreferenceActivity extends PreferenceActivity {
     protected static boolean sOnHoneycomb = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
@@ -38,6 +40,7 @@ public class RtacPreferenceActivity extends PreferenceActivity {
         super.onStart();
         if (mEnableAnalytics) {
             EasyTracker.getInstance(this).activityStart(this);
+            ((ExceptionReporter) Thread.getDefaultUncaughtExceptionHandler()).setExceptionParser(new AnalyticsExceptionParser());
         }
     }
 

@@ -1,0 +1,61 @@
+package com.cyrinia.rtac;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrinia.rtac.widgets.TorrentView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+    private TransmissionDaemon mDaemon;
+
+    @Before
+    public void setUp() throws Exception {
+        mDaemon = new TransmissionDaemon("first-start");
+        mDaemon.add(mDaemon.makeTorrent("ubuntu.iso", 300000), false);
+    }
+
+    @After
+    public void tearDown() {
+        mDaemon.close();
+    }
+
+    @Test
+    public void firstStartAddsTheAccountAndListsItsTorrents() throws Exception {
+        TorrentsActivity torrents = Robolectric.buildActivity(TorrentsActivity.class).setup().get();
+        Intent next = shadowOf(torrents).getNextStartedActivity();
+        assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity addAccount = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();
+        ((TextView) addAccount.findViewById(R.id.host)).setText("127.0.0.1");
+        ((TextView) addAccount.findViewById(R.id.port)).setText(String.valueOf(mDaemon.rpcPort));
+        addAccount.findViewById(R.id.identification).performClick();
+        ((TextView) addAccount.findViewById(R.id.username)).setText(TransmissionDaemon.USER);
+        ((TextView) addAccount.findViewById(R.id.password)).setText(TransmissionDaemon.PASSWORD);
+        addAccount.findViewById(R.id.add).performClick();
+        Ui.waitUntil("the add-account screen to finish", addAccount::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(addAccount).getResultCode());
+
+        shadowOf(torrents).receiveResult(next, Activity.RESULT_OK, null);
+        final ListView list = (ListView) torrents.findViewById(android.R.id.list);
+        Ui.waitUntil("a torrent row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.layout(0, 0, 480, 800);
+        TorrentView row = (TorrentView) list.getAdapter().getView(0, null, list);
+        assertEquals("ubuntu.iso", ((TextView) row.findViewById(R.id.torrent_name)).getText().toString());
+        assertTrue(((TextView) torrents.findViewById(R.id.session_download_speed)).getText().toString().startsWith("DL: "));
+    }
+}
