@@ -113,6 +113,17 @@ public class TransmissionDaemon implements Closeable {
         return added.getJSONObject("torrent-added").getInt("id");
     }
 
+    /** Waits until the daemon reports that status (0 stopped, 4 downloading, 6 seeding) for the torrent. */
+    public void waitForStatus(int id, int status) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (torrent(id, "status").getInt("status") != status) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("torrent " + id + " never reached status " + status);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     public JSONArray torrents(String... fields) throws Exception {
         return rpc("torrent-get", new JSONObject().put("fields", new JSONArray(fields))).getJSONArray("torrents");
     }
