@@ -307,4 +307,22 @@ public class TorrentsListTest {
         mActivity = mController.get();
         mList = (ListView) mActivity.findViewById(android.R.id.list);
     }
+
+    @Test
+    public void workerReachesTheRecreatedListAndAFailedCallPostsNothing() throws Exception {
+        start();
+        mController.recreate();
+        mActivity = mController.get();
+        mList = (ListView) mActivity.findViewById(android.R.id.list);
+        row("alpha.iso").findViewById(R.id.torrent_btn).performClick();
+        Ui.waitUntil("alpha paused from the new list", () -> status(mAlpha) == 0
+                && ((com.cyrinia.rtac.api.Torrent) mList.getAdapter().getItem(names().indexOf("alpha.iso"))).getStatus() == 0);
+
+        // With the daemon gone the pause fails: its null result must not reach pauseDone.
+        mDaemon.close();
+        row("gamma").findViewById(R.id.torrent_btn).performClick();
+        Thread.sleep(500);
+        Ui.waitUntil("the failed pause", () -> true);
+        assertEquals(6, ((com.cyrinia.rtac.api.Torrent) mList.getAdapter().getItem(names().indexOf("gamma"))).getStatus());
+    }
 }
