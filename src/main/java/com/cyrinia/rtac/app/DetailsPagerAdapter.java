@@ -21,6 +21,11 @@ public class DetailsPagerAdapter extends FragmentPagerAdapter {
      * The pages the pager holds, restored ones included, as instantiateItem hands them out.
      */
     private final DetailsFragmentChild[] mPages = new DetailsFragmentChild[3];
+    /**
+     * The last data of each page, handed to a page that the pager instantiates after it came.
+     */
+    private final Object[][] mData = new Object[3][];
+    private final long[] mDataTorrentId = new long[3];
 
     public DetailsPagerAdapter(FragmentManager fragmentManager, TransmissionClient transmissionClient, long torrentId) {
         super(fragmentManager);
@@ -45,10 +50,15 @@ public class DetailsPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Object page = super.instantiateItem(container, position);
         mPages[position] = (DetailsFragmentChild) page;
+        if (mData[position] != null) {
+            mPages[position].setData(mDataTorrentId[position], mData[position]);
+        }
         return page;
     }
 
     public void setData(int position, long torrentId, Object... data) {
+        mDataTorrentId[position] = torrentId;
+        mData[position] = data;
         if (mPages[position] != null) {
             mPages[position].setData(torrentId, data);
         }
