@@ -503,6 +503,11 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                 }
             }
         }
+        else if(key.equals("accounts_name_list"))
+        {
+            // The editor writes a new account's name after its id: rebuild the drawer with both.
+            initMultiAccounts(sharedPreferences, false);
+        }
         else if(key.equals("updateInterval"))
         {
             if(mTransmissionClient != null)
