@@ -47,12 +47,7 @@ public class FirstStartTest {
         assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
 
         Activity addAccount = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();
-        ((TextView) addAccount.findViewById(R.id.host)).setText("127.0.0.1");
-        ((TextView) addAccount.findViewById(R.id.port)).setText(String.valueOf(mDaemon.rpcPort));
-        addAccount.findViewById(R.id.identification).performClick();
-        ((TextView) addAccount.findViewById(R.id.username)).setText(TransmissionDaemon.USER);
-        ((TextView) addAccount.findViewById(R.id.password)).setText(TransmissionDaemon.PASSWORD);
-        addAccount.findViewById(R.id.add).performClick();
+        mDaemon.typeAccount(addAccount);
         Ui.waitUntil("the add-account screen to finish", addAccount::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(addAccount).getResultCode());
         assertEquals(addAccount.getString(R.string.init_done), ((TextView) addAccount.findViewById(R.id.done)).getText().toString());

@@ -33,12 +33,7 @@ public class StartApp {
             Intent addAccountIntent = shadowOf(torrents).getNextStartedActivity();
             Activity addAccount = Robolectric.buildActivity(AddAccountActivity.class, addAccountIntent).setup().get();
             ((TextView) addAccount.findViewById(R.id.name)).setText("Home");
-            ((TextView) addAccount.findViewById(R.id.host)).setText("127.0.0.1");
-            ((TextView) addAccount.findViewById(R.id.port)).setText(String.valueOf(daemon.rpcPort));
-            addAccount.findViewById(R.id.identification).performClick();
-            ((TextView) addAccount.findViewById(R.id.username)).setText(TransmissionDaemon.USER);
-            ((TextView) addAccount.findViewById(R.id.password)).setText(TransmissionDaemon.PASSWORD);
-            addAccount.findViewById(R.id.add).performClick();
+            daemon.typeAccount(addAccount);
             Ui.waitUntil("the add-account screen to close", addAccount::isFinishing);
             shadowOf(torrents).receiveResult(addAccountIntent, shadowOf(addAccount).getResultCode(), null);
 

@@ -4,15 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.cyrinia.rtac.api.TorrentArray;
 import com.cyrinia.rtac.app.MainPreferenceActivity;
-import com.cyrinia.rtac.fragments.TorrentsFragment;
 import com.cyrinia.rtac.widgets.TorrentView;
 import com.cyrinia.rtac.widgets.TurtleView;
 
@@ -34,8 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,10 +69,14 @@ public class TorrentsListTest {
     }
 
     private void start() throws Exception {
+        launch();
+        waitForRows("alpha.iso", "beta.bin", "delta.iso", "gamma");
+    }
+
+    private void launch() {
         mController = Robolectric.buildActivity(TorrentsActivity.class).setup();
         mActivity = mController.get();
         mList = (ListView) mActivity.findViewById(android.R.id.list);
-        waitForRows("alpha.iso", "beta.bin", "delta.iso", "gamma");
     }
 
     private List<String> names() throws Exception {
@@ -293,19 +292,13 @@ public class TorrentsListTest {
         mActivity.finish();
         mController.pause().stop().destroy();
 
-        start2();
+        launch();
         Ui.waitUntil("the saved filter", () -> names().equals(Arrays.asList("beta.bin")));
         ListView drawer = (ListView) mActivity.findViewById(R.id.left_drawer);
         com.cyrinia.rtac.widgets.MenuAdapter menu = (com.cyrinia.rtac.widgets.MenuAdapter) drawer.getAdapter();
         assertEquals(R.id.drawer_filter_stopped, menu.getActiveFilterId());
         assertEquals(R.id.drawer_sort_name, menu.getActiveSorterId());
         assertEquals(-1, menu.getActiveSorterDirection());
-    }
-
-    private void start2() {
-        mController = Robolectric.buildActivity(TorrentsActivity.class).setup();
-        mActivity = mController.get();
-        mList = (ListView) mActivity.findViewById(android.R.id.list);
     }
 
     @Test

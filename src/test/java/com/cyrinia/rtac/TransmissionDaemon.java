@@ -188,6 +188,16 @@ public class TransmissionDaemon implements Closeable {
                 .putString("path", "/transmission/rpc").commit();
     }
 
+    /** Types this daemon's account into the add-account form as a new user would, and taps Add. */
+    public void typeAccount(android.app.Activity addAccount) {
+        ((android.widget.TextView) addAccount.findViewById(R.id.host)).setText("127.0.0.1");
+        ((android.widget.TextView) addAccount.findViewById(R.id.port)).setText(String.valueOf(rpcPort));
+        addAccount.findViewById(R.id.identification).performClick();
+        ((android.widget.TextView) addAccount.findViewById(R.id.username)).setText(USER);
+        ((android.widget.TextView) addAccount.findViewById(R.id.password)).setText(PASSWORD);
+        addAccount.findViewById(R.id.add).performClick();
+    }
+
     @Override
     public void close() {
         mProcess.destroy();
