@@ -59,6 +59,12 @@ public class PreferencesTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private void refreshFromTheMenu() {
+        mTorrents.findViewById(R.id.menu).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
+    }
+
     private int drawerCount() {
         return ((ListView) mTorrents.findViewById(R.id.left_drawer)).getAdapter().getCount();
     }
@@ -137,8 +143,19 @@ public class PreferencesTest {
         final ListView list = (ListView) mTorrents.findViewById(android.R.id.list);
         Ui.waitUntil("account 2's torrents", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
-        // Delete: gone from both lists and from the drawer.
+        // Renaming the active last account keeps the drawer and the list on it; Home's password
+        // goes stale so that a list refreshed with Home would show an error instead.
+        account(1).edit().putString("password", "not-the-password").commit();
         editor = Robolectric.buildActivity(AccountsPreferenceActivity.class, editorIntent).setup().get();
+        set(editor, "name", "Lab");
+        Ui.waitUntil("the renamed account", () -> mDefaults.getString("accounts_name_list", "").equals("Home;Lab"));
+        assertEquals(mContext.getResources().getColor(R.color.blue_ics),
+                ((android.widget.TextView) drawer.getAdapter().getView(2, null, drawer)).getCurrentTextColor());
+        mDaemon.add(mDaemon.makeTorrent("beta.iso", 50000), false);
+        refreshFromTheMenu();
+        Ui.waitUntil("account 2's torrents after a refresh", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        // Delete: gone from both lists and from the drawer.
         click(editor, editor.findPreference("delete"));
         Ui.waitUntil("account 2 deleted", () -> mDefaults.getString("accounts_id_list", "").equals("1")
                 && mDefaults.getString("accounts_name_list", "").equals("Home") && drawerCount() == 19);
@@ -152,9 +169,7 @@ public class PreferencesTest {
         ((EditTextPreference) settings.findPreference("updateInterval")).setText("5000");
         mDaemon.add(mDaemon.makeTorrent("beta.iso", 50000), false);
         // Polled again within 5 s after the next answer.
-        mTorrents.findViewById(R.id.menu).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(3));
+        refreshFromTheMenu();
         Ui.waitUntil("the refresh", () -> list.getAdapter().getCount() == 2);
         mDaemon.add(mDaemon.makeTorrent("gamma.iso", 60000), false);
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(6));

@@ -65,7 +65,7 @@ public class MenuAdapter extends BaseAdapter
 		mAccountsName = accountsName;
         boolean newActiveAccount = false;
 		// Returns true only when this resets the active account to the first one.
-		if (mActiveAccountPosition >= mAccountsName.length) {
+		if (mActiveAccountPosition > mAccountsName.length) {
             mActiveAccountPosition = 1;
             newActiveAccount = true;
 		}
