@@ -570,7 +570,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                         // handler.
                         int positionItem = mMenuAdapter.getActiveAccountPosition() - 1;
                         refreshTorrents(mMenuAdapter.getAccountSharedPreferences(positionItem));
-                        MainPreferenceActivity.setLastAccountIdSelected(this, mMenuAdapter.getItemId(positionItem));
+                        MainPreferenceActivity.setLastAccountIdSelected(this, mMenuAdapter.getItemId(positionItem + 1));
                     }
                 }
                 else

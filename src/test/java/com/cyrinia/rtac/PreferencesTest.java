@@ -159,6 +159,22 @@ public class PreferencesTest {
         click(editor, editor.findPreference("delete"));
         Ui.waitUntil("account 2 deleted", () -> mDefaults.getString("accounts_id_list", "").equals("1")
                 && mDefaults.getString("accounts_name_list", "").equals("Home") && drawerCount() == 19);
+        Ui.waitUntil("Home's id as the last account", () -> mDefaults.getLong("last_account_selected", 0) == 1);
+    }
+
+    @Test
+    public void accountListsChangeOnlyTheEditedAccountsEntries() throws Exception {
+        mDefaults.edit().putString("accounts_id_list", "1;2").putString("accounts_name_list", "My Account 2").commit();
+        AccountsPreferenceActivity editor = Robolectric.buildActivity(AccountsPreferenceActivity.class,
+                new Intent(mContext, AccountsPreferenceActivity.class).putExtra("account_id", 2)).setup().get();
+        Ui.waitUntil("the new name in the list", () -> mDefaults.getString("accounts_name_list", "").equals("My Account 2;Account 2"));
+        set(editor, "name", "Lab");
+        Ui.waitUntil("the renamed account", () -> mDefaults.getString("accounts_name_list", "").equals("My Account 2;Lab"));
+
+        mDefaults.edit().putString("accounts_id_list", "1;2;21").putString("accounts_name_list", "My Account 2;Lab;Lab 21").commit();
+        click(editor, editor.findPreference("delete"));
+        Ui.waitUntil("account 2 deleted", () -> mDefaults.getString("accounts_id_list", "").equals("1;21")
+                && mDefaults.getString("accounts_name_list", "").equals("My Account 2;Lab 21"));
     }
 
     @Test

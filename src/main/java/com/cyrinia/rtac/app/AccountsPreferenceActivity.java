@@ -19,6 +19,7 @@ import com.cyrinia.rtac.api.TransmissionClient;
 import com.cyrinia.rtac.tools.Utils;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,9 +93,9 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
 		mOldAccountName = mSharedPreferences.getString(KEY_NAME, mDefaultAccountName);
 		
 		String accountsNameList = mDefaultSharedPreferences.getString("accounts_name_list", "");
-		// This is a substring test. When the name is absent it is appended with ";" unless the
+		// This tests whole entries. When the name is absent it is appended with ";" unless the
 		// list is empty, e.g. "" becomes "Account 3" and "Home" becomes "Home;Account 3".
-		if (!accountsNameList.contains(mOldAccountName)) {
+		if (!Arrays.asList(accountsNameList.split(";")).contains(mOldAccountName)) {
 			if (accountsNameList.equals("")) {
 				accountsNameList += mDefaultAccountName;
 			} else {
@@ -143,19 +144,20 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
 		// The id is removed along with one adjacent ";" so no empty slot remains. For example,
 		// deleting 2 from "1;2;3" gives "1;3", deleting 1 gives "2;3", and deleting an only entry
 		// gives "".
-		if (accountsIdList.contains(";"+mAccountId)) {
-			accountsIdList = accountsIdList.replace(";"+mAccountId, "");
-		} else if (accountsIdList.contains(mAccountId+";")) {
-			accountsIdList = accountsIdList.replace(mAccountId+";", "");
+		// Only a whole entry is removed, so deleting 1 from "1;2;12" gives "2;12".
+		if ((accountsIdList+";").contains(";"+mAccountId+";")) {
+			accountsIdList = accountsIdList.replaceFirst(";"+mAccountId+"(?![^;])", "");
+		} else if (accountsIdList.startsWith(mAccountId+";")) {
+			accountsIdList = accountsIdList.substring((mAccountId+";").length());
 		} else {
 			accountsIdList = accountsIdList.replace(String.valueOf(mAccountId), "");
 		}
 		
 		String accountsNameList = mDefaultSharedPreferences.getString("accounts_name_list", "");
-		if (accountsNameList.contains(";" + mOldAccountName)) {
-			accountsNameList = accountsNameList.replace(";"+mOldAccountName, "");
-		} else if (accountsNameList.contains(mOldAccountName+";")) {
-			accountsNameList = accountsNameList.replace(mOldAccountName+";", "");
+		if ((accountsNameList+";").contains(";" + mOldAccountName+";")) {
+			accountsNameList = accountsNameList.replaceFirst(";"+Pattern.quote(mOldAccountName)+"(?![^;])", "");
+		} else if (accountsNameList.startsWith(mOldAccountName+";")) {
+			accountsNameList = accountsNameList.substring((mOldAccountName+";").length());
 		} else {
 			accountsNameList = accountsNameList.replace(mOldAccountName, "");
 		}
@@ -265,9 +267,9 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
 	        			accountsNameList += accountName;
 	        		} else {
 	        			// replaceFirst is regex-based, so both names are quoted and characters
-	        			// like "." or "$" are taken literally. For example, renaming "Work" in
-	        			// "Home;Work" to "Lab" gives "Home;Lab".
-	        			accountsNameList = accountsNameList.replaceFirst(Pattern.quote(mOldAccountName), Matcher.quoteReplacement(accountName));
+	        			// like "." or "$" are taken literally, and only a whole entry matches. For
+	        			// example, renaming "Work" in "My Work;Work" to "Lab" gives "My Work;Lab".
+	        			accountsNameList = accountsNameList.replaceFirst("(?<![^;])"+Pattern.quote(mOldAccountName)+"(?![^;])", Matcher.quoteReplacement(accountName));
 	        		}
 					new UpdateAccountsNameListThread(mDefaultSharedPreferences, accountsNameList).start();
         		}
