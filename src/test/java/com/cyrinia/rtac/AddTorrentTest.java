@@ -142,6 +142,7 @@ public class AddTorrentTest {
         Ui.waitUntil("the magnet to be added", add::isFinishing);
         assertEquals(2, mDaemon.torrents("id").length());
         assertEquals("Unknown torrent file name.", name(addScreen(extras(1, "magnet:?dn=x"))));
+        assertEquals("Unknown torrent file name.", name(addScreen(extras(1, MAGNET.replace("My%20File", "100%")))));
 
         // Not a torrent: the daemon refuses it, the screen stays and the file too.
         File notes = new File(mTorrentFile.getParentFile(), "notes.torrent");
@@ -160,8 +161,10 @@ public class AddTorrentTest {
     public static class MediaProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{uri.getQueryParameter("path")});
+            // Without a path, a shared attachment's row: a name and no data column.
+            String path = uri.getQueryParameter("path");
+            MatrixCursor cursor = new MatrixCursor(new String[]{path != null ? MediaStore.MediaColumns.DATA : "_display_name"});
+            cursor.addRow(new Object[]{path != null ? path : "shared.torrent"});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "application/x-bittorrent"; }
@@ -190,6 +193,15 @@ public class AddTorrentTest {
         content.findViewById(R.id.add).performClick();
         Ui.waitUntil("the content file to be added", content::isFinishing);
         assertEquals(3, mDaemon.torrents("id").length());
+        final List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Activity shared = addScreen(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media.test/files/8")));
+        Thread.sleep(500);
+        Ui.waitUntil("the loader", () -> true);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
+        assertFalse(shared.isFinishing());
 
         assertTrue(addScreen(new Intent(Intent.ACTION_VIEW)).isFinishing());
         android.preference.PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().commit();

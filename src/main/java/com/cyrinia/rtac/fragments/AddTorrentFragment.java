@@ -124,7 +124,7 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
 
                 try {
                     mNameTextView.setText("Name : " + URLDecoder.decode(magnetName, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     Utils.log("AddTorrentFragment URI_TYPE_MAGNET", e);
                     mNameTextView.setText("Unknown torrent file name.");
                 }
@@ -154,8 +154,8 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<File> loader, File data) {
-        // data is null when the scheme is not content or the query returns no row. The button then
-        // keeps its null listener.
+        // data is null when the scheme is not content or the query returns no row or no path. The
+        // button then keeps its null listener.
         if (data != null) {
             mNameTextView.setText("Name : " + data.getName());
             mAddButton.setOnClickListener(new AddTorrentOnClickListener(this, mPauseCheckBox, mDeleteCheckBox, data));
@@ -232,9 +232,11 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
 
                 Cursor cursor = contentResolver.query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    // The path comes from the DATA column of the first row.
-                    String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-                    file = new File(fileName);
+                    // The path comes from the DATA column of the first row; without a path there
+                    // is no file.
+                    int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    String fileName = column > -1 ? cursor.getString(column) : null;
+                    file = fileName != null ? new File(fileName) : null;
                 }
                 // Closed even when the cursor had no rows.
                 if (cursor != null) {
