@@ -15,42 +15,40 @@ public class WorkerFragment extends Fragment
 
 	private final WorkerHandlerThread mWorkerHandlerThread = new WorkerHandlerThread();
 
-	private Handler mWorkerHandler;
+	private final Handler mWorkerHandler;
 
-	private Handler mCallbackHandler;
+	private final Handler mCallbackHandler;
 
 	/**
 	 * The thread and both handlers are ready when this returns, so the owner can send before the
-	 * transaction that adds the worker has run.
+	 * transaction that adds the worker has run. A worker that its FragmentManager re-creates from
+	 * saved state, as for pages inside another fragment, gets its own ones the same way.
 	 */
-	public static WorkerFragment newInstance(AsyncTaskInterface asyncTaskInterface)
+	public WorkerFragment()
 	{
-		WorkerFragment workerFragment = new WorkerFragment();
-		workerFragment.setRetainInstance(true);
-		workerFragment.setTargetFragment((Fragment) asyncTaskInterface, 0);
-		workerFragment.mWorkerHandlerThread.start();
+		mWorkerHandlerThread.start();
 
-		workerFragment.mWorkerHandler = new Handler(workerFragment.mWorkerHandlerThread.getLooper())
+		mWorkerHandler = new Handler(mWorkerHandlerThread.getLooper())
 		{
 			@Override
 			public void handleMessage(Message msg)
 			{
-				AsyncTaskInterface owner = workerFragment.getOwner();
+				AsyncTaskInterface owner = getOwner();
 				Object result = owner == null ? null : owner.handleMessageInBackground(msg.what, msg);
 				// A null result posts nothing.
 				if (result != null)
 				{
-					MessageUtils.sendMessage(workerFragment.mCallbackHandler, msg.what, result);
+					MessageUtils.sendMessage(mCallbackHandler, msg.what, result);
 				}
 			}
 		};
 
-		workerFragment.mCallbackHandler = new Handler(Looper.getMainLooper())
+		mCallbackHandler = new Handler(Looper.getMainLooper())
 		{
 			@Override
 			public void handleMessage(Message msg)
 			{
-				AsyncTaskInterface owner = workerFragment.getOwner();
+				AsyncTaskInterface owner = getOwner();
 				// An owner that has left its activity gets nothing more.
 				if (owner != null && ((Fragment) owner).isAdded())
 				{
@@ -58,7 +56,13 @@ public class WorkerFragment extends Fragment
 				}
 			}
 		};
+	}
 
+	public static WorkerFragment newInstance(AsyncTaskInterface asyncTaskInterface)
+	{
+		WorkerFragment workerFragment = new WorkerFragment();
+		workerFragment.setRetainInstance(true);
+		workerFragment.setTargetFragment((Fragment) asyncTaskInterface, 0);
 		return workerFragment;
 	}
 

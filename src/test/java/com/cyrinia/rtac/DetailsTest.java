@@ -43,6 +43,8 @@ public class DetailsTest {
     private TransmissionDaemon mDaemon;
     private int mAlbum;
     private DetailsActivity mActivity;
+    private org.robolectric.android.controller.ActivityController<DetailsActivity> mController;
+    private Intent mDetails;
 
     @Before
     public void setUp() throws Exception {
@@ -65,8 +67,9 @@ public class DetailsTest {
         final ListView list = (ListView) torrents.findViewById(android.R.id.list);
         Ui.waitUntil("the row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, mAlbum);
-        Intent details = shadowOf(torrents).getNextStartedActivity();
-        mActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        mDetails = shadowOf(torrents).getNextStartedActivity();
+        mController = Robolectric.buildActivity(DetailsActivity.class, mDetails).setup();
+        mActivity = mController.get();
         Ui.waitUntil("the details", () -> mActivity.findViewById(R.id.details_tabs).getVisibility() == View.VISIBLE);
     }
 
@@ -127,6 +130,11 @@ public class DetailsTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
         Ui.waitUntil("the error on the pages", () -> emptyText(1).contains("Connection refused")
                 && emptyText(2).contains("Connection refused") && text(page(0).getView(), android.R.id.empty).contains("Connection refused"));
+
+        // Rotated before any data came: the pages save their state and the screen still loads.
+        mController = Robolectric.buildActivity(DetailsActivity.class, mDetails).setup();
+        mController.recreate();
+        assertEquals(View.VISIBLE, mController.get().findViewById(R.id.loading).getVisibility());
     }
 
     @Test
@@ -157,6 +165,13 @@ public class DetailsTest {
         Ui.waitUntil("the refresh", () -> text(options, R.id.details_download_limit).equals("300"));
         assertEquals("77", text(options, R.id.details_upload_limit));
 
+        // A limit too large for an int is not sent.
+        ((TextView) options.findViewById(R.id.details_download_limit)).setText("99999999999");
+        options.findViewById(R.id.bottombar_save).performClick();
+
+        // After a rotation the files page still changes this torrent's files.
+        mController.recreate();
+        mActivity = mController.get();
         ListView files = ((ListFragment) page(1)).getListView();
         files.layout(0, 0, 480, 800);
         CheckBox second = (CheckBox) files.getChildAt(1).findViewById(R.id.wanted);
@@ -164,6 +179,12 @@ public class DetailsTest {
         Ui.waitUntil("file 1 unwanted", () -> mDaemon.torrent(mAlbum, "wanted").getJSONArray("wanted").toString().equals("[1,0]"));
         second.performClick();
         Ui.waitUntil("file 1 wanted", () -> mDaemon.torrent(mAlbum, "wanted").getJSONArray("wanted").toString().equals("[1,1]"));
+
+        // A save the daemon never gets shows its error on the page.
+        mDaemon.close();
+        ((TextView) page(0).getView().findViewById(R.id.details_download_limit)).setText("10");
+        page(0).getView().findViewById(R.id.bottombar_save).performClick();
+        Ui.waitUntil("the failed save", () -> text(page(0).getView(), android.R.id.empty).contains("Connection refused"));
     }
 
     @Test

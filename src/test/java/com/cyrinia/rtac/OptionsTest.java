@@ -103,6 +103,11 @@ public class OptionsTest {
         shadowOf(mActivity).clickMenuItem(0);
         Ui.waitUntil("the reloaded form", () -> formShown() && text(R.id.global_limits_down).equals("90"));
 
+        // A limit too large for the server's int: the form gives way to the error and sends nothing.
+        ((TextView) mActivity.findViewById(R.id.global_limits_down)).setText("99999999999");
+        mActivity.findViewById(R.id.bottombar_save).performClick();
+        assertFalse(mActivity.isFinishing());
+        assertEquals(mActivity.getString(R.string.error), text(android.R.id.empty));
         ((TextView) mActivity.findViewById(R.id.global_limits_down)).setText("5");
         mActivity.findViewById(R.id.bottombar_cancel).performClick();
         assertTrue(mActivity.isFinishing());

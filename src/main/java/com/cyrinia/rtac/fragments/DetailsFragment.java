@@ -386,7 +386,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 	 */
 	public void resumeDone(final long id) {
 		try {
-			if (mTorrent.getId() == id) {
+			if (mTorrent != null && mTorrent.getId() == id) {
 				if (mTorrent.isFinish()) {
 					mTorrent.setStatus(5);
 				} else {
@@ -408,7 +408,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 	 */
 	public void pauseDone(final long id) {
 		try {
-			if (mTorrent.getId() == id) {
+			if (mTorrent != null && mTorrent.getId() == id) {
 				mTorrent.setStatus(0);
 				fillData(mTorrent);
 			}

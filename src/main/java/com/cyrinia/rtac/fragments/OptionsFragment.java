@@ -118,7 +118,7 @@ public class OptionsFragment extends AsyncTaskFragment {
                 try {
                     saveSession();
                     getActivity().finish();
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     showError();
                 }

@@ -104,12 +104,13 @@ public class TorrentInfosFragment extends AsyncTaskListFragment implements Detai
         super.onSaveInstanceState(outState);
 
         // Uses the same array layout as setData, so the indexes here must change together with it.
-        if (mType == TYPE_FILES) {
+        // Before the first data there is nothing to save.
+        if (mType == TYPE_FILES && mData != null) {
             Torrent.Files files = (Torrent.Files) mData[0];
             Torrent.FileStats fileStats = (Torrent.FileStats) mData[1];
             outState.putParcelable(KEY_FILES, files);
             outState.putParcelable(KEY_FILE_STATS, fileStats);
-        } else if (mType == TYPE_PEERS) {
+        } else if (mType == TYPE_PEERS && mData != null) {
             Torrent.Peers peers = (Torrent.Peers) mData[0];
             outState.putParcelable(KEY_PEERS, peers);
         }

@@ -121,7 +121,7 @@ public class TorrentOptionsFragment extends AsyncTaskFragment implements Details
                     // mTorrent is the torrent last given to setData, and its id picks the torrent
                     // to change.
                     saveTorrentOptions(mTorrent.getId());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -285,6 +285,8 @@ public class TorrentOptionsFragment extends AsyncTaskFragment implements Details
                     mTransmissionClient.setTorrentOptions((JSONObject) msg.obj);
                 } catch (RtacException e) {
                     e.printStackTrace();
+                    // Only a failure is posted, so the page can show it.
+                    return e;
                 }
                 break;
         }
@@ -295,6 +297,7 @@ public class TorrentOptionsFragment extends AsyncTaskFragment implements Details
     public void onPostHandleMessage(int requestId, Message msg) {
         switch (msg.what) {
             case MESSAGE_SET_TORRENT_OPTIONS:
+                showError(((RtacException) msg.obj).getErrorMessage());
                 break;
         }
     }
