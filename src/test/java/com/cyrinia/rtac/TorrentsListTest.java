@@ -137,6 +137,16 @@ public class TorrentsListTest {
         assertEquals(View.GONE, row("beta.bin").findViewById(R.id.torrent_eta).getVisibility());
         assertEquals("DL: 0.0 B/s", text(mActivity.getWindow().getDecorView(), R.id.session_download_speed));
         assertEquals("UL: 0.0 B/s", text(mActivity.getWindow().getDecorView(), R.id.session_upload_speed));
+
+        // A torrent queued to download, drawn in the row that showed a seeding one.
+        mDaemon.rpc("session-set", new org.json.JSONObject().put("download-queue-enabled", true).put("download-queue-size", 1));
+        File epsilon = mDaemon.makeTorrent("epsilon.iso", 100000);
+        new File(mDaemon.downloadDir, "epsilon.iso").delete();
+        mDaemon.waitForStatus(mDaemon.add(epsilon, false), 3);
+        popup(3);
+        waitForRows("alpha.iso", "beta.bin", "delta.iso", "epsilon.iso", "gamma");
+        View queued = mList.getAdapter().getView(names().indexOf("epsilon.iso"), row("gamma"), mList);
+        assertEquals("Downloading from 0 of 0 peers", text(queued, R.id.torrent_peers));
     }
 
     @Test
@@ -158,6 +168,18 @@ public class TorrentsListTest {
         // Back to the first account, then its daemon stops.
         drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
         Ui.waitUntil("the first account's list", () -> emptyText().equals("No torrents"));
+
+        // An account without a host, picked while a refresh of the first one is on its way: its
+        // error stays, and the late reply is dropped.
+        mDaemon.saveAccount(mContext, 3, "No host", TransmissionDaemon.PASSWORD);
+        mContext.getSharedPreferences("account_3", Context.MODE_PRIVATE).edit().putString("host", "").commit();
+        Ui.waitUntil("three accounts in the drawer", () -> drawer.getAdapter().getCount() == 21);
+        popup(3);
+        Thread.sleep(500);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        Ui.waitUntil("the host error", () -> emptyText().equals("You must set an host, a port in parameters."));
+        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+        Ui.waitUntil("the first account's list again", () -> emptyText().equals("No torrents"));
         mDaemon.close();
         popup(3);
         Ui.waitUntil("a connection error", () -> emptyText().contains("Connection refused"));

@@ -1032,6 +1032,10 @@ public class TorrentsFragment extends AsyncTaskListFragment {
 
   @Override
   public void onPostHandleMessage(int msgCode, Message msg) {
+    // A reply that comes after removeTransmissionClient belongs to the account left behind.
+    if (mTransmissionClient == null) {
+      return;
+    }
     if (msgCode == MESSAGE_GET_TORRENTS) {
       displayData(((TorrentArray) msg.obj));
       final long interval = mTransmissionClient.getUpdateInterval();

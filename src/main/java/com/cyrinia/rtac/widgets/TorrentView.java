@@ -189,9 +189,9 @@ public class TorrentView extends LinearLayout {
             // Error text takes precedence over peer counts.
             if (torrent.hasError()) {
                 mPeersTextView.setText(torrent.getErrorString());
-            } else if (status == 4) {
+            } else if (status == 4 || status == 3) {
                 mPeersTextView.setText("Downloading from " + torrent.getPeersSendingToUs() + " of " + torrent.getPeersConnected() + " peers");
-            } else if (status == 8 || status == 6) {
+            } else if (status == 8 || status == 6 || status == 5) {
                 mPeersTextView.setText("Sending to " + torrent.getPeersGettingFromUs() + " of " + torrent.getPeersConnected() + " peers");
             }
 
