@@ -53,21 +53,20 @@ public class AddTorrentActivity extends RtacActivity {
                         Utils.log("Intent Uri : : : "+uriUri.toString());
                         String scheme = uriUri.getScheme();
                         if (scheme != null) {
-                            // Type codes: 0 is a file path, 1 a magnet URI string and 2 a content
-                            // URI string. Any other scheme leaves type at -1, so the activity
-                            // finishes.
+                            // A file path, a magnet URI string or a content URI string. Any other
+                            // scheme leaves type at -1, so the activity finishes.
                             if (scheme.equals("file")) {
-                                type = 0;
+                                type = AddTorrentFragment.URI_TYPE_FILE;
                                 uri = uriUri.getPath();
                                 // Clearing the data means later reads of this intent no longer see
                                 // the uri.
                                 intent.setData(null);
                             } else if (scheme.equals(SCHEME_MAGNET)) {
-                                type = 1;
+                                type = AddTorrentFragment.URI_TYPE_MAGNET;
                                 uri = uriUri.toString();
                                 intent.setData(null);
                             } else if (scheme.equals("content")) {
-                                type = 2;
+                                type = AddTorrentFragment.URI_TYPE_CONTENT;
                                 uri = uriUri.toString();
                                 intent.setData(null);
                             }

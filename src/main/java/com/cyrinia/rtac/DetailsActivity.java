@@ -20,9 +20,9 @@ public class DetailsActivity extends RtacActivity {
         if (savedInstanceState == null) {
             //Display the details fragment
             Bundle extras = getIntent().getExtras();
-            // The intent must carry extras. The torrent id falls back to -1 when its extra is
+            // The intent must carry extras. The torrent id falls back to NO_ID when its extra is
             // absent.
-            DetailsFragment frg = DetailsFragment.newInstance(extras.getLong(EXTRA_TORRENT_ID,-1),
+            DetailsFragment frg = DetailsFragment.newInstance(extras.getLong(EXTRA_TORRENT_ID,DetailsFragment.NO_ID),
                     (TransmissionClient)extras.getParcelable(EXTRA_TRANSMISSION_CLIENT));
             addRootFragment(frg, "fragment_details");
         } else if (!sOnHoneycomb) {

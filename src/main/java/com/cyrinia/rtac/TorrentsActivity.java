@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.cyrinia.crouton.Crouton;
 import com.cyrinia.crouton.CroutonView;
 import com.cyrinia.rtac.api.RtacException;
+import com.cyrinia.rtac.api.TorrentArray;
 import com.cyrinia.rtac.api.TransmissionClient;
 import com.cyrinia.rtac.app.AccountsPreferenceActivity;
 import com.cyrinia.rtac.app.MainPreferenceActivity;
@@ -101,14 +102,14 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
         }
         catch(RtacException rex)
         {
-            // Code 0 opens the add-account screen and code 1 shows the error in the list. Any
-            // other code is only logged.
-            if(rex.getErrorCode() == 0)
+            // ERROR_NO_ACCOUNT opens the add-account screen and ERROR_PARAMETERS shows the error in
+            // the list. Any other code is only logged.
+            if(rex.getErrorCode() == RtacException.ERROR_NO_ACCOUNT)
             {
                 // show add account fragment
                 showAddAccountFragment();
             }
-            else if(rex.getErrorCode() == 1)
+            else if(rex.getErrorCode() == RtacException.ERROR_PARAMETERS)
             {
                 // display the error
                 showAccountError(rex);
@@ -135,43 +136,43 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                                          lastFilterIdSelected, lastSortIdSelected, lastsSortSelected);
 
             // Filter the torrents
-            if(lastFilterIdSelected == 2131296284L)
+            if(lastFilterIdSelected == R.id.drawer_filter_all)
             {
                 filterTorrents(null);
             }
-            else if(lastFilterIdSelected == 2131296283L)
+            else if(lastFilterIdSelected == R.id.drawer_filter_active)
             {
                 filterTorrents("active");
             }
-            else if(lastFilterIdSelected == 2131296285L)
+            else if(lastFilterIdSelected == R.id.drawer_filter_downloading)
             {
                 filterTorrents("download");
             }
-            else if(lastFilterIdSelected == 2131296286L)
+            else if(lastFilterIdSelected == R.id.drawer_filter_seeding)
             {
                 filterTorrents("seed");
             }
-            else if(lastFilterIdSelected == 2131296287L)
+            else if(lastFilterIdSelected == R.id.drawer_filter_stopped)
             {
                 filterTorrents("stopped");
             }
 
             // sort the torrents
-            if(lastSortIdSelected == 2131296290L)
+            if(lastSortIdSelected == R.id.drawer_sort_added)
             {
-                sortTorrents(0, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, lastsSortSelected);
             }
-            else if(lastSortIdSelected == 2131296291L)
+            else if(lastSortIdSelected == R.id.drawer_sort_name)
             {
-                sortTorrents(1, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_NAME, lastsSortSelected);
             }
-            else if(lastSortIdSelected == 2131296292L)
+            else if(lastSortIdSelected == R.id.drawer_sort_queue)
             {
-                sortTorrents(2, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_QUEUE, lastsSortSelected);
             }
-            else if(lastSortIdSelected == 2131296293L)
+            else if(lastSortIdSelected == R.id.drawer_sort_size)
             {
-                sortTorrents(3, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_SIZE, lastsSortSelected);
             }
         }
 
@@ -327,8 +328,8 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                // view type 1: account item
-                if(mMenuAdapter.getItemViewType(position) == 1)
+                // account item
+                if(mMenuAdapter.getItemViewType(position) == MenuAdapter.VIEW_TYPE_ACCOUNT)
                 {
                     if (mMenuAdapter.getActiveAccountPosition() != position)
                     {
@@ -336,15 +337,15 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                         // persists that reset when saving is enabled. Picking the account that is
                         // already active only refreshes the list.
                         mMenuAdapter.setActiveAccountFromPosition(position);
-                        mMenuAdapter.setActiveFilterId(2131296284L);
-                        mMenuAdapter.setActiveSorterId(2131296290L);
+                        mMenuAdapter.setActiveFilterId(R.id.drawer_filter_all);
+                        mMenuAdapter.setActiveSorterId(R.id.drawer_sort_added);
                         refreshTorrents(mMenuAdapter.getAccountSharedPreferences(position - 1));
                         MainPreferenceActivity.setLastAccountIdSelected(TorrentsActivity.this, id);
 
                         if(mSaveFilterAndSorterEnable)
                         {
-                            MainPreferenceActivity.setLastSortSelected(TorrentsActivity.this, 2131296290L, mMenuAdapter.getActiveSorterDirection());
-                            MainPreferenceActivity.setLastFilterIdSelected(TorrentsActivity.this, 2131296284L);
+                            MainPreferenceActivity.setLastSortSelected(TorrentsActivity.this, R.id.drawer_sort_added, mMenuAdapter.getActiveSorterDirection());
+                            MainPreferenceActivity.setLastFilterIdSelected(TorrentsActivity.this, R.id.drawer_filter_all);
                         }
                     }
                     else
@@ -353,78 +354,78 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                     }
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296281L)
+                else if(id == R.id.menu_add)
                 {
                     showOpenTorrentFragment();
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296288L)
+                else if(id == R.id.menu_settings)
                 {
                     showOptionsFragment();
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296284L)
+                else if(id == R.id.drawer_filter_all)
                 {
                     mMenuAdapter.setActiveFilterId(id);
                     filterTorrents(null);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296283L)
+                else if(id == R.id.drawer_filter_active)
                 {
                     mMenuAdapter.setActiveFilterId(id);
                     filterTorrents("active");
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296285L)
+                else if(id == R.id.drawer_filter_downloading)
                 {
                     mMenuAdapter.setActiveFilterId(id);
                     filterTorrents("download");
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296286L)
+                else if(id == R.id.drawer_filter_seeding)
                 {
                     mMenuAdapter.setActiveFilterId(id);
                     filterTorrents("seed");
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296287L)
+                else if(id == R.id.drawer_filter_stopped)
                 {
                     mMenuAdapter.setActiveFilterId(id);
                     filterTorrents("stopped");
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296290L)
+                else if(id == R.id.drawer_sort_added)
                 {
                     // The adapter returns the direction to apply, so the stored direction is not
                     // used here.
                     int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(0, newDiretion);
+                    sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, newDiretion);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296291L)
+                else if(id == R.id.drawer_sort_name)
                 {
                     int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(1, newDiretion);
+                    sortTorrents(TorrentArray.SORT_BY_NAME, newDiretion);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296292L)
+                else if(id == R.id.drawer_sort_queue)
                 {
                     int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(2, newDiretion);
+                    sortTorrents(TorrentArray.SORT_BY_QUEUE, newDiretion);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296293L)
+                else if(id == R.id.drawer_sort_size)
                 {
                     int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(3, newDiretion);
+                    sortTorrents(TorrentArray.SORT_BY_SIZE, newDiretion);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296289L)
+                else if(id == R.id.menu_pref)
                 {
                     startActivity(new Intent(TorrentsActivity.this, MainPreferenceActivity.class));
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
-                else if(id == 2131296282L)
+                else if(id == R.id.menu_donate)
                 {
                     startActivity(new Intent(TorrentsActivity.this, DonateActivity.class));
                     mDrawerLayout.closeDrawer(mDrawerListView);
@@ -514,7 +515,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
             {
                 // The default applies only when the key is missing. A stored non-numeric string
                 // makes parseLong throw NumberFormatException.
-                mTransmissionClient.setUpdateInterval(Long.parseLong(sharedPreferences.getString(key, "15000")));
+                mTransmissionClient.setUpdateInterval(Long.parseLong(sharedPreferences.getString(key, MainPreferenceActivity.DEFAULT_UPDATE_INTERVAL)));
             }
         }
         else if(key.equals("timeout"))
@@ -522,7 +523,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
             if(mTransmissionClient != null)
             {
                 // Same rule as updateInterval: a non-numeric value throws NumberFormatException.
-                mTransmissionClient.setTimeout(Integer.parseInt(sharedPreferences.getString(key, "3000")));
+                mTransmissionClient.setTimeout(Integer.parseInt(sharedPreferences.getString(key, MainPreferenceActivity.DEFAULT_TIMEOUT)));
             }
         }
     }
@@ -673,8 +674,8 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
         {
             e.printStackTrace();
 
-            // Only code 1 is shown to the user, and other codes are just logged.
-            if (e.getErrorCode() == 1)
+            // Only ERROR_PARAMETERS is shown to the user, and other codes are just logged.
+            if (e.getErrorCode() == RtacException.ERROR_PARAMETERS)
             {
                 // display the error
                 showAccountError(fragmentManager, e);

@@ -3,6 +3,7 @@ package com.cyrinia.rtac.api;
 import com.cyrinia.rtac.tools.Utils;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -40,19 +41,19 @@ public class RtacException extends Exception {
 		// ERROR_NO_ACCOUNT or ERROR_PARAMETERS can be seen only from it.
 		mErrorCode = -1;
 		switch (pStatusCode) {
-		case 401:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			mErrorMessage = "Unauthorized connection.";
 			break;
-		case 403:
+		case HttpURLConnection.HTTP_FORBIDDEN:
 			mErrorMessage = "Forbidden connection.";
 			break;
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			mErrorMessage = "File not found.";
 			break;
-		case 409:
+		case HttpURLConnection.HTTP_CONFLICT:
 			mErrorMessage = "Conflict during connection.";
 			break;
-		case 503:
+		case HttpURLConnection.HTTP_UNAVAILABLE:
 			mErrorMessage = "Service Unavailable.";
 			break;
 

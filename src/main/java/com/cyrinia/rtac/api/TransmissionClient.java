@@ -143,7 +143,7 @@ public class TransmissionClient implements Parcelable {
     private static URL createURL(boolean isHttps, String host, int port, String encodedPath, String username, String password) throws RtacException {
         //If no host is set, throw an exception
         if ((host == null) || (host.equals(""))) {
-            throw new RtacException(1, "You must set an host, a port in parameters.");
+            throw new RtacException(RtacException.ERROR_PARAMETERS, "You must set an host, a port in parameters.");
         }
 
         try {

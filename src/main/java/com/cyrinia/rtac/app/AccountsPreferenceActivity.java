@@ -195,8 +195,8 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
 	 */
 	public static TransmissionClient getTransmissionClient(Context context, SharedPreferences sharedPreferences) throws RtacException {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int timeout = Integer.valueOf(sp.getString("timeout", "3000"));
-		long updateInterval = Long.valueOf(sp.getString("updateInterval", "15000"));
+		int timeout = Integer.valueOf(sp.getString("timeout", MainPreferenceActivity.DEFAULT_TIMEOUT));
+		long updateInterval = Long.valueOf(sp.getString("updateInterval", MainPreferenceActivity.DEFAULT_UPDATE_INTERVAL));
 		
 		boolean https = sharedPreferences.getBoolean(KEY_HTTPS, DEFAULT_HTTPS);
 		String host = sharedPreferences.getString(KEY_HOST, "");

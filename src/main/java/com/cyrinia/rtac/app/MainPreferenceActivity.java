@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.cyrinia.rtac.R;
 import com.cyrinia.rtac.api.RtacException;
+import com.cyrinia.rtac.api.TorrentArray;
 import com.cyrinia.rtac.tools.Utils;
 
 public class MainPreferenceActivity extends RtacPreferenceActivity
@@ -248,7 +249,7 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
 
         if (accountsIdList.equals("")) {
             // Callers must handle this when no account exists.
-            throw new RtacException(0, "You must add an account in parameters.");
+            throw new RtacException(RtacException.ERROR_NO_ACCOUNT, "You must add an account in parameters.");
         }
 
         // The first id in the list is the default account. Example: "3;5" gives "3".
@@ -311,12 +312,12 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
 
     public static long getLastSortIdSelected(SharedPreferences sharedPreferences) {
         // When nothing is saved, the sort id defaults to a resource id and the direction defaults
-        // to 1.
+        // to ascending.
         return sharedPreferences.getLong(KEY_LAST_SORT_ID_SELECTED, R.id.sort_by_last_activity);
     }
 
     public static int getLastSortDirectionSelected(SharedPreferences sharedPreferences) {
-        return sharedPreferences.getInt(KEY_LAST_SORT_DIRECTION_SELECTED, 1);
+        return sharedPreferences.getInt(KEY_LAST_SORT_DIRECTION_SELECTED, TorrentArray.SORT_DIRECTION_ASC);
     }
 
 

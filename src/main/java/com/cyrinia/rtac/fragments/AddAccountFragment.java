@@ -148,7 +148,7 @@ public class AddAccountFragment extends AsyncTaskFragment {
         } else {
             // Empty name and port fall back to defaults, e.g. port "" becomes "9091".
             accountName = accountName == null || accountName.length() == 0 ? getString(R.string.init_default_account_name) : accountName;
-            port = port == null || port.length() == 0 ? "9091" : port;
+            port = port == null || port.length() == 0 ? AccountsPreferenceActivity.DEFAULT_PORT : port;
 
             sendMessageToWorkerThread(MESSAGE_ADD_ACCOUNT, new HolderObjects(https, accountName, host, port, identification, username, password));
         }

@@ -62,7 +62,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 	 */
 	private boolean mFirstCallOfOnResume = true;
 
-	private long mId = -1;
+	private long mId = NO_ID;
 
 	private TextView mLoadingTextView;
 
@@ -87,8 +87,8 @@ public class DetailsFragment extends AsyncTaskFragment {
 		final DetailsFragment f = new DetailsFragment();
 
 		final Bundle args = new Bundle(2);
-		// Negative ids are left out, so onCreate falls back to its -1 default.
-		if (id > -1) {
+		// Negative ids are left out, so onCreate falls back to its NO_ID default.
+		if (id > NO_ID) {
 			args.putLong(DetailsFragment.ARG_KEY_TORRENT_ID, id);
 		}
 		args.putParcelable(DetailsFragment.ARG_KEY_TRANSMISSION_CLIENT, transmissionClient);
@@ -121,7 +121,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 		// mId may have changed since the fragment was created.
 		if (savedInstanceState == null) {
 			final Bundle arguments = getArguments();
-			mId = arguments.getLong(DetailsFragment.ARG_KEY_TORRENT_ID, -1);
+			mId = arguments.getLong(DetailsFragment.ARG_KEY_TORRENT_ID, NO_ID);
 			mTransmissionClient = arguments.getParcelable(DetailsFragment.ARG_KEY_TRANSMISSION_CLIENT);
 		} else {
 			mId = savedInstanceState.getLong(DetailsFragment.STATE_KEY_TORRENT_ID);
@@ -242,7 +242,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// The adapter is built here because it needs the child fragment manager. mId may still be
-		// -1 at this point.
+		// NO_ID at this point.
 		mDetailsPagerAdapter = new DetailsPagerAdapter(getChildFragmentManager(), mTransmissionClient, mId);
 		mViewPager.setAdapter(mDetailsPagerAdapter);
 		mViewPager.setCurrentItem(1, false);
@@ -320,7 +320,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 
 	public void showTorrentDetails(final long id) {
 
-		if (id > -1) {
+		if (id > NO_ID) {
 
 			// Switching to another torrent clears the cached one and returns to the loading state,
 			// so fillData treats the next result as the first. The same id just triggers a
@@ -420,7 +420,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 	public void setLoading(final long id) {
 		// Pages are blanked only for an id other than the one shown, so periodic refreshes of the
 		// same torrent do not flash the loading state.
-		if (id > -1 && id != mId) {
+		if (id > NO_ID && id != mId) {
 			mDetailsPagerAdapter.setLoading();
 		}
 	}

@@ -107,7 +107,7 @@ public class OpenTorrentFragment extends Fragment {
 					@Override
 					public void onClick(final View v) {
 						final FragmentActivity activity = mOpenTorrentDialogFragment.getActivity();
-						TorrentsActivity.showAddTorrentFragment(activity, mOpenTorrentDialogFragment.getTransmissionClient(), 0, file.getPath());
+						TorrentsActivity.showAddTorrentFragment(activity, mOpenTorrentDialogFragment.getTransmissionClient(), AddTorrentFragment.URI_TYPE_FILE, file.getPath());
 						activity.finish();
 					}
 				});
@@ -248,7 +248,7 @@ public class OpenTorrentFragment extends Fragment {
 				// feedback.
 				if (value != null && value.length() > 1 && value.startsWith(OpenTorrentFragment.MAGNET_SCHEME)) {
 					final FragmentActivity activity = getActivity();
-					TorrentsActivity.showAddTorrentFragment(activity, mTransmissionClient, 1, value);
+					TorrentsActivity.showAddTorrentFragment(activity, mTransmissionClient, AddTorrentFragment.URI_TYPE_MAGNET, value);
 					activity.finish();
 				}
 			}

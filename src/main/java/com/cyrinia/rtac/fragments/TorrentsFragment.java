@@ -737,7 +737,7 @@ public class TorrentsFragment extends AsyncTaskListFragment {
   }
 
   private void unsortTorrents() {
-    sortTorrents(0, 1);
+    sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, TorrentArray.SORT_DIRECTION_ASC);
   }
 
   public void sortTorrents(int by, int direction) {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cyrinia.rtac.R;
+import com.cyrinia.rtac.api.TorrentArray;
 import com.cyrinia.rtac.app.AccountsPreferenceActivity;
 
 /**
@@ -31,10 +32,10 @@ public class MenuAdapter extends BaseAdapter
 	private long mActiveFilterId = R.id.drawer_filter_all;
 	private long mActiveSorterId = R.id.drawer_sort_added;
     /**
-     * 1 is drawn as ascending, any other value as descending; setActiveSorterId switches between 1
-     * and -1.
+     * SORT_DIRECTION_ASC is drawn as ascending, any other value as descending; setActiveSorterId
+     * switches between SORT_DIRECTION_ASC and SORT_DIRECTION_DESC.
      */
-    private int mActiveSorterDirection = 1;
+    private int mActiveSorterDirection = TorrentArray.SORT_DIRECTION_ASC;
 	/**
 	 * List position of the active account, so 1 is the first account; the account arrays use
 	 * position - 1.
@@ -82,7 +83,7 @@ public class MenuAdapter extends BaseAdapter
 		mActiveAccountPosition = 1;
         mActiveFilterId = R.id.drawer_filter_all;
         mActiveSorterId = R.id.drawer_sort_added;
-        mActiveSorterDirection = 1;
+        mActiveSorterDirection = TorrentArray.SORT_DIRECTION_ASC;
 		notifyDataSetChanged();
 	}
 
@@ -249,7 +250,7 @@ public class MenuAdapter extends BaseAdapter
                         view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 					} else if (id == mActiveSorterId) {
 						view.setTextColor(mActiveColor);
-                        if (mActiveSorterDirection == 1)
+                        if (mActiveSorterDirection == TorrentArray.SORT_DIRECTION_ASC)
 						    view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.order_by_asc, 0);
                         else
                             view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.order_by_desc, 0);
@@ -309,7 +310,7 @@ public class MenuAdapter extends BaseAdapter
             mActiveSorterDirection *= -1;
         } else {
             mActiveSorterId = activeSorterId;
-            mActiveSorterDirection = 1;
+            mActiveSorterDirection = TorrentArray.SORT_DIRECTION_ASC;
         }
         notifyDataSetChanged();
         return mActiveSorterDirection;
