@@ -388,9 +388,9 @@ public class DetailsFragment extends AsyncTaskFragment {
 		try {
 			if (mTorrent != null && mTorrent.getId() == id) {
 				if (mTorrent.isFinish()) {
-					mTorrent.setStatus(5);
+					mTorrent.setStatus(Torrent.STATUS_SEED_WAIT);
 				} else {
-					mTorrent.setStatus(3);
+					mTorrent.setStatus(Torrent.STATUS_DOWNLOAD_WAIT);
 				}
 				fillData(mTorrent);
 			}
@@ -409,7 +409,7 @@ public class DetailsFragment extends AsyncTaskFragment {
 	public void pauseDone(final long id) {
 		try {
 			if (mTorrent != null && mTorrent.getId() == id) {
-				mTorrent.setStatus(0);
+				mTorrent.setStatus(Torrent.STATUS_STOPPED);
 				fillData(mTorrent);
 			}
 		} catch (final JSONException e) {

@@ -302,11 +302,11 @@ public class TorrentsFragment extends AsyncTaskListFragment {
     try {
       final int status = torrent.getStatus();
       // Stopped or finished torrents can be resumed; checking torrents get no actions.
-      if (status == 0 || status == 16) {
+      if (status == Torrent.STATUS_STOPPED || status == Torrent.OLD_STATUS_STOPPED) {
         menu.add(Menu.NONE, CONTEXT_MENU_RESUME, Menu.NONE, R.string.menu_resume);
         menu.add(Menu.NONE, CONTEXT_MENU_VERIFY, Menu.NONE, R.string.menu_verify);
         menu.add(Menu.NONE, CONTEXT_MENU_REMOVE, Menu.NONE, R.string.menu_remove);
-      } else if (status != 1 && status != 2) {
+      } else if (status != Torrent.STATUS_CHECK_WAIT && status != Torrent.STATUS_CHECK) {
         menu.add(Menu.NONE, CONTEXT_MENU_PAUSE, Menu.NONE, R.string.menu_pause);
         menu.add(Menu.NONE, CONTEXT_MENU_VERIFY, Menu.NONE, R.string.menu_verify);
         menu.add(Menu.NONE, CONTEXT_MENU_ASK_FOR_MORE_PEERS, Menu.NONE, R.string.menu_ask_peers);
@@ -531,9 +531,9 @@ public class TorrentsFragment extends AsyncTaskListFragment {
           if (torrent.isFinish()) {
             // The new status depends on whether the torrent has finished, which gives a different
             // status from one that is still downloading.
-            torrent.setStatus(5);
+            torrent.setStatus(Torrent.STATUS_SEED_WAIT);
           } else {
-            torrent.setStatus(3);
+            torrent.setStatus(Torrent.STATUS_DOWNLOAD_WAIT);
           }
           data.setTorrent(torrent, i);
           adapter.setData(data);
@@ -558,9 +558,9 @@ public class TorrentsFragment extends AsyncTaskListFragment {
         Torrent torrent = data.getTorrent(i);
         // Same rule as resumeDone, applied to every row in the shown list.
         if (torrent.isFinish()) {
-          torrent.setStatus(5);
+          torrent.setStatus(Torrent.STATUS_SEED_WAIT);
         } else {
-          torrent.setStatus(3);
+          torrent.setStatus(Torrent.STATUS_DOWNLOAD_WAIT);
         }
         data.setTorrent(torrent, i);
       }
@@ -582,8 +582,8 @@ public class TorrentsFragment extends AsyncTaskListFragment {
       for (int i = 0; i < dataLength; ++i) {
         Torrent torrent = data.getTorrent(i);
         if (torrent.getId() == id) {
-          // Paused rows are set to status 0, the status the filter matches for "stopped".
-          torrent.setStatus(0);
+          // Paused rows are set to STATUS_STOPPED, the status the filter matches for "stopped".
+          torrent.setStatus(Torrent.STATUS_STOPPED);
           data.setTorrent(torrent, i);
           adapter.setData(data);
           break;
@@ -605,7 +605,7 @@ public class TorrentsFragment extends AsyncTaskListFragment {
     try {
       for (int i = 0; i < dataLength; ++i) {
         Torrent torrent = data.getTorrent(i);
-        torrent.setStatus(0);
+        torrent.setStatus(Torrent.STATUS_STOPPED);
         data.setTorrent(torrent, i);
       }
       adapter.setData(data);
@@ -876,11 +876,11 @@ public class TorrentsFragment extends AsyncTaskListFragment {
           if (constraint.equals(TorrentsListAdapter.StatusFilter.ACTIVE)) {
             status = STATUS_ACTIVE;
           } else if (constraint.equals(TorrentsListAdapter.StatusFilter.STOPPED)) {
-            status = 0;
+            status = Torrent.STATUS_STOPPED;
           } else if (constraint.equals(TorrentsListAdapter.StatusFilter.DOWNLOAD)) {
-            status = 4;
+            status = Torrent.STATUS_DOWNLOAD;
           } else if (constraint.equals(TorrentsListAdapter.StatusFilter.SEED)) {
-            status = 6;
+            status = Torrent.STATUS_SEED;
           } else {
             filterResults.values = mTorrentArrayHolder;
             filterResults.count = mTorrentArrayHolder.getLength();

@@ -122,15 +122,15 @@ public class TorrentView extends LinearLayout {
         }
 
         // Inactive states: stopped, checking or waiting to check
-        if (status == 16 || status == 0 || status == 2 || status == 1) {
-            if (status == 2) {
+        if (status == Torrent.OLD_STATUS_STOPPED || status == Torrent.STATUS_STOPPED || status == Torrent.STATUS_CHECK || status == Torrent.STATUS_CHECK_WAIT) {
+            if (status == Torrent.STATUS_CHECK) {
                 mPeersTextView.setVisibility(View.VISIBLE);
                 mPeersTextView.setText("Checking exiting data, progress : " + Utils.convertDoubleToPercentage(torrent.getRecheckProgress()));
                 // The listener is cleared because a reused view would otherwise keep the pause or
                 // resume listener from an earlier bind.
                 mImageView.setOnClickListener(null);
                 mImageView.setImageResource(R.drawable.resume_disable);
-            } else if (status == 1) {
+            } else if (status == Torrent.STATUS_CHECK_WAIT) {
                 mPeersTextView.setVisibility(View.VISIBLE);
                 mPeersTextView.setText("Waiting for checking data");
                 mImageView.setOnClickListener(null);
@@ -189,9 +189,9 @@ public class TorrentView extends LinearLayout {
             // Error text takes precedence over peer counts.
             if (torrent.hasError()) {
                 mPeersTextView.setText(torrent.getErrorString());
-            } else if (status == 4 || status == 3) {
+            } else if (status == Torrent.STATUS_DOWNLOAD || status == Torrent.STATUS_DOWNLOAD_WAIT) {
                 mPeersTextView.setText("Downloading from " + torrent.getPeersSendingToUs() + " of " + torrent.getPeersConnected() + " peers");
-            } else if (status == 8 || status == 6 || status == 5) {
+            } else if (status == Torrent.OLD_STATUS_SEED || status == Torrent.STATUS_SEED || status == Torrent.STATUS_SEED_WAIT) {
                 mPeersTextView.setText("Sending to " + torrent.getPeersGettingFromUs() + " of " + torrent.getPeersConnected() + " peers");
             }
 
