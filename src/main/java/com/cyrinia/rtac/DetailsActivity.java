@@ -2,7 +2,6 @@ package com.cyrinia.rtac;
 
 import android.os.Bundle;
 
-import com.cyrinia.rtac.api.TransmissionClient;
 import com.cyrinia.rtac.app.RtacActivity;
 import com.cyrinia.rtac.fragments.DetailsFragment;
 
@@ -23,7 +22,7 @@ public class DetailsActivity extends RtacActivity {
             // The intent must carry extras. The torrent id falls back to NO_ID when its extra is
             // absent.
             DetailsFragment frg = DetailsFragment.newInstance(extras.getLong(EXTRA_TORRENT_ID,DetailsFragment.NO_ID),
-                    (TransmissionClient)extras.getParcelable(EXTRA_TRANSMISSION_CLIENT));
+                    extras.getParcelable(EXTRA_TRANSMISSION_CLIENT));
             addRootFragment(frg, "fragment_details");
         } else if (!sOnHoneycomb) {
             //Re-add the restored fragment before Honeycomb

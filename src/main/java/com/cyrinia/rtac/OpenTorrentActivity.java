@@ -18,7 +18,7 @@ public class OpenTorrentActivity extends RtacActivity {
 
         if (savedInstanceState == null) {
             //Display the open torrent fragment
-            TransmissionClient transmissionClient = (TransmissionClient) getIntent().getParcelableExtra(EXTRA_TRANSMISSION_CLIENT);
+            TransmissionClient transmissionClient = getIntent().getParcelableExtra(EXTRA_TRANSMISSION_CLIENT);
             OpenTorrentFragment f = OpenTorrentFragment.newInstance(transmissionClient);
             addRootFragment(f, "open_torrent_fragment");
         } else if (!sOnHoneycomb) {

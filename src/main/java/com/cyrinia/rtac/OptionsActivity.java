@@ -2,7 +2,6 @@ package com.cyrinia.rtac;
 
 import android.os.Bundle;
 
-import com.cyrinia.rtac.api.TransmissionClient;
 import com.cyrinia.rtac.app.RtacActivity;
 import com.cyrinia.rtac.fragments.OptionsFragment;
 
@@ -20,7 +19,7 @@ public class OptionsActivity extends RtacActivity {
             //Display the options fragment
             Bundle extras = getIntent().getExtras();
             // The intent must carry extras. The client comes from the transmission_client key.
-            OptionsFragment frg = OptionsFragment.newInstance((TransmissionClient)extras.getParcelable(EXTRA_TRANSMISSION_CLIENT));
+            OptionsFragment frg = OptionsFragment.newInstance(extras.getParcelable(EXTRA_TRANSMISSION_CLIENT));
             addRootFragment(frg, "fragment_options");
         } else if (!sOnHoneycomb) {
             //Re-add the restored fragment before Honeycomb

@@ -130,10 +130,10 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
         {
             long lastFilterIdSelected = MainPreferenceActivity.getLastFilterIdSelected(mDefaultSharedPreferences);
             long lastSortIdSelected = MainPreferenceActivity.getLastSortIdSelected(mDefaultSharedPreferences);
-            int lastsSortSelected = MainPreferenceActivity.getLastSortDirectionSelected(mDefaultSharedPreferences);
+            int lastSortDirectionSelected = MainPreferenceActivity.getLastSortDirectionSelected(mDefaultSharedPreferences);
 
             mMenuAdapter.restoreInstance(mMenuAdapter.getPositionFromItemId(MainPreferenceActivity.getLastAccountIdSelected(mDefaultSharedPreferences)),
-                                         lastFilterIdSelected, lastSortIdSelected, lastsSortSelected);
+                                         lastFilterIdSelected, lastSortIdSelected, lastSortDirectionSelected);
 
             // Filter the torrents
             if(lastFilterIdSelected == R.id.drawer_filter_all)
@@ -160,19 +160,19 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
             // sort the torrents
             if(lastSortIdSelected == R.id.drawer_sort_added)
             {
-                sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, lastSortDirectionSelected);
             }
             else if(lastSortIdSelected == R.id.drawer_sort_name)
             {
-                sortTorrents(TorrentArray.SORT_BY_NAME, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_NAME, lastSortDirectionSelected);
             }
             else if(lastSortIdSelected == R.id.drawer_sort_queue)
             {
-                sortTorrents(TorrentArray.SORT_BY_QUEUE, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_QUEUE, lastSortDirectionSelected);
             }
             else if(lastSortIdSelected == R.id.drawer_sort_size)
             {
-                sortTorrents(TorrentArray.SORT_BY_SIZE, lastsSortSelected);
+                sortTorrents(TorrentArray.SORT_BY_SIZE, lastSortDirectionSelected);
             }
         }
 
@@ -398,26 +398,26 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                 {
                     // The adapter returns the direction to apply, so the stored direction is not
                     // used here.
-                    int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, newDiretion);
+                    int newDirection = mMenuAdapter.setActiveSorterId(id);
+                    sortTorrents(TorrentArray.SORT_BY_ADDED_DATE, newDirection);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
                 else if(id == R.id.drawer_sort_name)
                 {
-                    int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(TorrentArray.SORT_BY_NAME, newDiretion);
+                    int newDirection = mMenuAdapter.setActiveSorterId(id);
+                    sortTorrents(TorrentArray.SORT_BY_NAME, newDirection);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
                 else if(id == R.id.drawer_sort_queue)
                 {
-                    int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(TorrentArray.SORT_BY_QUEUE, newDiretion);
+                    int newDirection = mMenuAdapter.setActiveSorterId(id);
+                    sortTorrents(TorrentArray.SORT_BY_QUEUE, newDirection);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
                 else if(id == R.id.drawer_sort_size)
                 {
-                    int newDiretion = mMenuAdapter.setActiveSorterId(id);
-                    sortTorrents(TorrentArray.SORT_BY_SIZE, newDiretion);
+                    int newDirection = mMenuAdapter.setActiveSorterId(id);
+                    sortTorrents(TorrentArray.SORT_BY_SIZE, newDirection);
                     mDrawerLayout.closeDrawer(mDrawerListView);
                 }
                 else if(id == R.id.menu_pref)
@@ -538,7 +538,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
      * For example, "3;7" and "Home;Work" give two accounts. A missing or empty list clears the
      * accounts and, if asked, opens the add-account screen.
      */
-    private void initMultiAccounts(SharedPreferences sharedPreferences, boolean showAddAcocunt)
+    private void initMultiAccounts(SharedPreferences sharedPreferences, boolean showAddAccount)
     {
         if(mMenuAdapter != null)
         {
@@ -549,7 +549,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
             {
                 mMenuAdapter.removeAccounts();
 
-                if(showAddAcocunt)
+                if(showAddAccount)
                 {
                     showAddAccountFragment();
                 }
@@ -578,7 +578,7 @@ public class TorrentsActivity extends RtacActivity implements SharedPreferences.
                 {
                     mMenuAdapter.removeAccounts();
 
-                    if(showAddAcocunt)
+                    if(showAddAccount)
                     {
                         showAddAccountFragment();
                     }

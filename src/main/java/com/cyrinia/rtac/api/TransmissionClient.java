@@ -466,9 +466,9 @@ public class TransmissionClient implements Parcelable {
                     mIsConnect = false;
                     throw new RtacException(statusCode);
             }
-        } catch (Exception http) {
+        } catch (Exception e) {
             mIsConnect = false;
-            throw new RtacException(http);
+            throw new RtacException(e);
         } finally {
             connection.disconnect();
         }

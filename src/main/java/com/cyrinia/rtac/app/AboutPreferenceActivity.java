@@ -34,7 +34,7 @@ public class AboutPreferenceActivity extends RtacPreferenceActivity{
 	    // the remaining rows keep no intent.
 	    try{
 	    	// Getting Version
-		    Preference versionPref = (Preference) findPreference(KEY_VERSION);
+		    Preference versionPref = findPreference(KEY_VERSION);
 		    // Flags 0 are enough here, because only versionName is read from the returned
 		    // PackageInfo.
 		    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -102,7 +102,7 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
 				accountsNameList += ";" + mDefaultAccountName;
 			}
 			// commit() writes to disk synchronously, so the write runs on its own thread.
-			new UpdateAccountsNameListThread(mDefaultSharedPreferences, accountsNameList).start();;
+			new UpdateAccountsNameListThread(mDefaultSharedPreferences, accountsNameList).start();
 		}
 		
 		// The listener only watches the per-account file, and it is removed in onDestroy.
@@ -182,11 +182,11 @@ public class AccountsPreferenceActivity extends RtacPreferenceActivity implement
      */
     public static boolean isIdentSet(SharedPreferences sp) {
     	// anonymous
-    	boolean r = sp.contains(KEY_HOST) && sp.contains(KEY_PORT);
+    	boolean identSet = sp.contains(KEY_HOST) && sp.contains(KEY_PORT);
     	// login
-    	r |= sp.contains(KEY_HOST) && sp.contains(KEY_PORT) && sp.contains(KEY_AUTH) && sp.contains(KEY_PASSWORD) && sp.contains(KEY_LOGIN);
+    	identSet |= sp.contains(KEY_HOST) && sp.contains(KEY_PORT) && sp.contains(KEY_AUTH) && sp.contains(KEY_PASSWORD) && sp.contains(KEY_LOGIN);
     	
-		return r;
+		return identSet;
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
                 // the fallback.
                 String name = accountsSharedPreferences.getString("name", accountsName[i]);
 
-                accountView.setTitle((name));
+                accountView.setTitle(name);
 
                 String host = accountsSharedPreferences.getString("host", "undefined");
                 // An empty host is shown the same way as a missing one.
@@ -197,14 +197,13 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
         Intent accountViewIntent = new Intent(this.getBaseContext(), AccountsPreferenceActivity.class);        
         // The new id is one more than the last id in the list, or 1 when there are no accounts.
         // Example: "1;4;7" gives 8.
-        int newId = accountsId != null 
+        final int newId = accountsId != null 
                 ? Integer.valueOf(accountsId[accountsId.length - 1]) + 1 
                 : 1;
         accountViewIntent.putExtra("account_id", newId);
         accountView.setIntent(accountViewIntent);
         // The listener captures this id and the lists as they were when the screen was built, so
         // the screen must be rebuilt to see later changes.
-        final int i = newId;
 
         accountView.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -214,9 +213,9 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
                 // A stored but empty list gives ";" plus the id, for example ";1". The leading
                 // separator is then stripped in onSharedPreferenceChanged.
                 if (accountsIdList == null) {
-                    accountsIdListTmp = String.valueOf(i);
+                    accountsIdListTmp = String.valueOf(newId);
                 } else {
-                    accountsIdListTmp = accountsIdList + ACCOUNTS_LIST_SEPARATOR + i;
+                    accountsIdListTmp = accountsIdList + ACCOUNTS_LIST_SEPARATOR + newId;
                 }
 
                 // The id list is written with a blocking commit, so the write runs on its own
@@ -351,18 +350,18 @@ public class MainPreferenceActivity extends RtacPreferenceActivity
     private static class SetLastAccountSelectedThread extends Thread {
         private static final String NAME = "SetLastAccountSelected";
 
-        private SharedPreferences mSaredPreferences;
+        private SharedPreferences mSharedPreferences;
         private long mId;
 
         public SetLastAccountSelectedThread(SharedPreferences sharedPreferences, long id) {
             super(NAME);
-            mSaredPreferences = sharedPreferences;
+            mSharedPreferences = sharedPreferences;
             mId = id;
         }
 
         @Override
         public void run() {
-            mSaredPreferences.edit().putLong(KEY_LAST_ACCOUNT_ID_SELECTED, mId).commit();
+            mSharedPreferences.edit().putLong(KEY_LAST_ACCOUNT_ID_SELECTED, mId).commit();
         }
     }
 

@@ -74,7 +74,7 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         Bundle args = getArguments();
-        mTransmissionClient = (TransmissionClient) args.getParcelable(ARGS_TRANSMISSION_CLIENT);
+        mTransmissionClient = args.getParcelable(ARGS_TRANSMISSION_CLIENT);
         final int type = args.getInt(ARGS_TYPE);
         final String dataString = args.getString(ARGS_URI);
 
@@ -176,16 +176,16 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
         Boolean result = null;
         if (what == MESSAGE_ADD_TORRENT) {
             try {
-                Bundle obj = msg.getData();
-                File file = (File) obj.getSerializable(KEY_FILE);
-                String uri = obj.getString(KEY_URI);
-                boolean pause = obj.getBoolean(KEY_PAUSE);
+                Bundle data = msg.getData();
+                File file = (File) data.getSerializable(KEY_FILE);
+                String uri = data.getString(KEY_URI);
+                boolean pause = data.getBoolean(KEY_PAUSE);
 
                 if (file != null) {
                     if (mTransmissionClient.addTorrent(file, pause)) {
                         // The local file is removed only after the add succeeded and the box was
                         // checked. The result of delete() is ignored.
-                        if (obj.getBoolean(KEY_DELETE)) {
+                        if (data.getBoolean(KEY_DELETE)) {
                             file.delete();
                         }
                         result = true;
@@ -193,7 +193,7 @@ public class AddTorrentFragment extends AsyncTaskFragment implements LoaderManag
                         result = false;
                     }
                 } else {
-                    result = mTransmissionClient.addTorrent(uri, pause) ? true : false;
+                    result = mTransmissionClient.addTorrent(uri, pause);
                 }
             } catch (Exception e) {
                 Utils.log("TransmissionHandler MESSAGE_ADD_TORRENT", e);

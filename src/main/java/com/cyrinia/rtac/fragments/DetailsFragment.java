@@ -307,9 +307,6 @@ public class DetailsFragment extends AsyncTaskFragment {
 			mOnCloseDetailsFragmentListener = null;
 		}
 
-		if (!isSaveInstanceStateDone()) {
-		}
-
 		// showError checks this for null because errors can arrive after the view is gone.
 		mDetailsPagerAdapter = null;
 	}

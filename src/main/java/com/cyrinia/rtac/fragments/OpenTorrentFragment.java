@@ -33,7 +33,7 @@ public class OpenTorrentFragment extends Fragment {
 
 		private LayoutInflater mLayoutInflater;
 
-		private OpenTorrentFragment mOpenTorrentDialogFragment;
+		private OpenTorrentFragment mOpenTorrentFragment;
 
 		private File[] mListFiles;
 
@@ -43,7 +43,7 @@ public class OpenTorrentFragment extends Fragment {
 
 		public FileAdapter(final LayoutInflater layoutInflater, final OpenTorrentFragment openTorrentFragment, final File file) {
 			mLayoutInflater = layoutInflater;
-			mOpenTorrentDialogFragment = openTorrentFragment;
+			mOpenTorrentFragment = openTorrentFragment;
 			mFile = file;
 			mFileFilter = new FilenameFilter() {
 
@@ -106,8 +106,8 @@ public class OpenTorrentFragment extends Fragment {
 
 					@Override
 					public void onClick(final View v) {
-						final FragmentActivity activity = mOpenTorrentDialogFragment.getActivity();
-						TorrentsActivity.showAddTorrentFragment(activity, mOpenTorrentDialogFragment.getTransmissionClient(), AddTorrentFragment.URI_TYPE_FILE, file.getPath());
+						final FragmentActivity activity = mOpenTorrentFragment.getActivity();
+						TorrentsActivity.showAddTorrentFragment(activity, mOpenTorrentFragment.getTransmissionClient(), AddTorrentFragment.URI_TYPE_FILE, file.getPath());
 						activity.finish();
 					}
 				});
@@ -222,19 +222,19 @@ public class OpenTorrentFragment extends Fragment {
 
 		final ListView listView = (ListView) fileLayout.findViewById(android.R.id.list);
 		final FileAdapter fileAdapter = new FileAdapter(inflater, this, mFile);
-		final TextView hearderView = (TextView) inflater.inflate(R.layout.row_files, null);
-		hearderView.setText(OpenTorrentFragment.PARENT_DIRECTORY);
-		hearderView.setTextColor(getResources().getColor(R.color.dialog_text));
+		final TextView headerView = (TextView) inflater.inflate(R.layout.row_files, null);
+		headerView.setText(OpenTorrentFragment.PARENT_DIRECTORY);
+		headerView.setTextColor(getResources().getColor(R.color.dialog_text));
 		// The ".." header calls showParent directly. Rows handle their own clicks, so the header's
 		// offset of list positions needs no adjustment.
-		hearderView.setOnClickListener(new View.OnClickListener() {
+		headerView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(final View v) {
 				fileAdapter.showParent();
 			}
 		});
-		listView.addHeaderView(hearderView);
+		listView.addHeaderView(headerView);
 		listView.setAdapter(fileAdapter);
 
 		final TextView textView = (TextView) linkLayout.findViewById(R.id.value);

@@ -163,16 +163,14 @@ public class TorrentInfosFragment extends AsyncTaskListFragment implements Detai
                 Torrent.Peers peers = (Torrent.Peers) data[0];
                 ((PeersListAdapter) adapter).setData(peers);
             }
-            if (mData != null) {
-            }
         }
     }
 
     public void setFileWanted(int file, boolean wanted) {
-        int msg = wanted ? MESSAGE_SET_FILE_WANTED : MESSAGE_SET_FILE_UNWANTED;
+        int what = wanted ? MESSAGE_SET_FILE_WANTED : MESSAGE_SET_FILE_UNWANTED;
         // The file index travels in arg1, and the torrent id is boxed as a Long in obj, which is
         // the type the worker casts it back to.
-        sendMessageToWorkerThread(msg, file, -1, mTorrentId);
+        sendMessageToWorkerThread(what, file, -1, mTorrentId);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class TorrentOptionsFragment extends AsyncTaskFragment implements Details
         // id -1.
         if (savedInstanceState != null) {
             Object[] data = new Object[1];
-            data[0] = (Torrent) savedInstanceState.getParcelable(KEY_TORRENT);
+            data[0] = savedInstanceState.getParcelable(KEY_TORRENT);
             if (data[0] != null) {
                 setData(-1, data);
             }

@@ -32,18 +32,18 @@ public class FilesListAdapter extends BaseAdapter {
      * report the file now shown.
      */
     private static class OnViewCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-        private final TorrentInfosFragment mTorrentInfosListView;
+        private final TorrentInfosFragment mTorrentInfosFragment;
         private int mPosition;
 
-        public OnViewCheckedChangeListener(final TorrentInfosFragment torrentInfosListView, final int position) {
-            mTorrentInfosListView = torrentInfosListView;
+        public OnViewCheckedChangeListener(final TorrentInfosFragment torrentInfosFragment, final int position) {
+            mTorrentInfosFragment = torrentInfosFragment;
             mPosition = position;
         }
 
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
             Utils.log("@@@@@ isChecked = " + isChecked +" position = " + mPosition);
-            mTorrentInfosListView.setFileWanted(mPosition, isChecked);
+            mTorrentInfosFragment.setFileWanted(mPosition, isChecked);
         }
 
         public void setPosition(int position) {
@@ -109,8 +109,7 @@ public class FilesListAdapter extends BaseAdapter {
             rowView = mLayoutInflater.inflate(R.layout.row_details_files, viewGroup, false);
             viewHolder = new ViewHolder();
             viewHolder.wanted = (CheckBox) rowView.findViewById(R.id.wanted);
-            final OnViewCheckedChangeListener listener = new OnViewCheckedChangeListener(mTorrentInfosFragment, position);
-            viewHolder.listener = listener;
+            viewHolder.listener = new OnViewCheckedChangeListener(mTorrentInfosFragment, position);
             viewHolder.name = (TextView) rowView.findViewById(R.id.name);
             viewHolder.path = (TextView) rowView.findViewById(R.id.path);
             viewHolder.progress = (TextView) rowView.findViewById(R.id.progress);
@@ -126,7 +125,7 @@ public class FilesListAdapter extends BaseAdapter {
 
         try {
             final Torrent.File file = mFiles.getFile(position);
-            final Torrent.FileStat fileStats = mFileStats.getFileStat(position);
+            final Torrent.FileStat fileStat = mFileStats.getFileStat(position);
             String name = file.getName();
             // Split at the last separator, e.g. "dir/sub/a.txt" → path "dir/sub/" and name
             // "a.txt"; without a separator the path line is hidden.
@@ -146,7 +145,7 @@ public class FilesListAdapter extends BaseAdapter {
             // A zero-length file gives 0/0 = NaN, which rounds to "0.0 %".
             final String progress = Utils.computeDoubleToPercentage(sizeOctetDownload, sizeOctet);
             viewHolder.progress.setText(new StringBuilder().append(progress).append(" of ").append(size).toString());
-            viewHolder.wanted.setChecked(fileStats.getWanted());
+            viewHolder.wanted.setChecked(fileStat.getWanted());
             // Once the completed bytes equal the length the checkbox can't be toggled; a
             // zero-length file always counts as complete.
             viewHolder.wanted.setEnabled(sizeOctetDownload != sizeOctet);

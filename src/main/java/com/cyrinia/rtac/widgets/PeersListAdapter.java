@@ -86,7 +86,7 @@ public class PeersListAdapter extends BaseAdapter {
         final HolderViews holderViews;
         // check for reusable view
         if (view == null) {
-            rowView = (ViewGroup) mLayoutInflater.inflate(R.layout.row_details_peers, viewGroup, false);
+            rowView = mLayoutInflater.inflate(R.layout.row_details_peers, viewGroup, false);
             holderViews = new HolderViews();
             holderViews.textView = (TextView) rowView.findViewById(R.id.text);
             holderViews.progressBar = (ProgressBar) rowView.findViewById(R.id.progress);
